@@ -74,7 +74,7 @@ public class CommandAOP {
 	private ThreadLocal<String> currentCommand = new ThreadLocal<>();
 
 	@Before("execution(* com.fenmera.elocker.console.core.tcp.server.BaseJsonProcess+.process(*)) || "
-			+ "execution(* com.fenmera.elocker.console.core.tcp.server.BaseAuthorizationCommand+.authorizationUser(*)))")
+			+ "execution(* com.fenmera.elocker.console.core.tcp.server.BaseAuthorizationCommand+.authorizationUser(*))")
 	public void beforeExecuteCommand(JoinPoint jp) {
 		// Scanner toggles keep the previously recorded command name.
 		if (jp.getTarget() instanceof ScannerDisable || jp.getTarget() instanceof ScannerEnable) {

@@ -25,6 +25,9 @@ public class LockerBox extends com.fenmera.elocker.console.hardware.LockerBox {
     // Will update parcel parcelUpdatePendinig when network is disconnected
     private boolean pendingUpdate;
 
+    // Parcel that a shadow reservation holds this box for
+    private String reservedParcel;
+
     public LockerBoxStatus getBoxStatus() {
         return boxStatus;
     }
@@ -66,5 +69,13 @@ public class LockerBox extends com.fenmera.elocker.console.hardware.LockerBox {
 
     public void setPendingUpdate(boolean pendingUpdate) {
         this.pendingUpdate = pendingUpdate;
+    }
+
+    public String getReservedParcel() {
+        return reservedParcel;
+    }
+
+    public void setReservedParcel(String reservedParcel) {
+        this.reservedParcel = reservedParcel;
     }
 }

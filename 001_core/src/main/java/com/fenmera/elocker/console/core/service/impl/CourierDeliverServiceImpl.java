@@ -156,7 +156,7 @@ public class CourierDeliverServiceImpl implements ICourierDeliverService
         // This falls back to the declared size when no box size has been recorded yet.
         LockerBoxSize actualSize = null == parcel.getActualSize() ? parcel.getSize() : parcel.getActualSize();
 
-        LockerBoxSize newSize = findBiggerSize(actualSize);
+        LockerBoxSize newSize = LockerBoxSize.findBiggerSize(actualSize);
         if (null == newSize)
         {
             throw new BiggerBoxNotFoundException("can't find any bigger size box");
@@ -272,7 +272,7 @@ public class CourierDeliverServiceImpl implements ICourierDeliverService
             }
         }
 
-        LockerBoxSize newSize = findBiggerSize(parcelSize);
+        LockerBoxSize newSize = LockerBoxSize.findBiggerSize(parcelSize);
         if (null == newSize)
         {
             return null;
@@ -466,69 +466,5 @@ public class CourierDeliverServiceImpl implements ICourierDeliverService
         } while (doNext);
 
         return fetchCode.toString();
-    }
-
-    /**
-     * Returns the smallest-volume size from LockerBoxSize.lockerBoxSizes that can hold start in
-     * any of six orientations, or null when none can. Sizes with exactly start's height, width and
-     * depth are skipped, but the same dimensions in another order are not.
-     */
-    private LockerBoxSize findBiggerSize(LockerBoxSize start)
-    {
-        List<LockerBoxSize> lockerBoxSizes = LockerBoxSize.lockerBoxSizes;
-        LockerBoxSize newSize = null;
-        Integer height = start.getHeight();
-        Integer width = start.getWidth();
-        Integer deep = start.getDeep();
-        for (LockerBoxSize size : lockerBoxSizes)
-        {
-            LockerBoxSize temp = null;
-            if (Objects.equals(size.getHeight(), start.getHeight()) && Objects.equals(size.getWidth(), start.getWidth())
-                && Objects.equals(size.getDeep(), start.getDeep()))
-            {
-                continue;
-            }
-            // For example, start 30x40x50 fits a 40x30x50 size through the third test: 40 >= 40,
-            // 30 >= 30, 50 >= 50.
-            if (size.getHeight() >= height && size.getWidth() >= width && size.getDeep() >= deep)
-            {
-                temp = size;
-            } else if (size.getHeight() >= height && size.getWidth() >= deep && size.getDeep() >= width)
-            {
-                temp = size;
-            } else if (size.getHeight() >= width && size.getWidth() >= height && size.getDeep() >= deep)
-            {
-                temp = size;
-            } else if (size.getHeight() >= width && size.getWidth() >= deep && size.getDeep() >= height)
-            {
-                temp = size;
-            } else if (size.getHeight() >= deep && size.getWidth() >= width && size.getDeep() >= height)
-            {
-                temp = size;
-            } else if (size.getHeight() >= deep && size.getWidth() >= height && size.getDeep() >= width)
-            {
-                temp = size;
-            }
-
-            if (null != temp)
-            {
-                if (null != newSize)
-                {
-                    Long volume = newSize.getDeep() * newSize.getHeight() * newSize.getWidth() * 1L;
-                    Long tempVolume = temp.getDeep() * temp.getHeight() * temp.getWidth() * 1L;
-                    // Only a strictly smaller volume replaces the current choice, so on a tie the
-                    // size earlier in the list is kept.
-                    if (tempVolume < volume)
-                    {
-                        newSize = temp;
-                    }
-                } else
-                {
-                    newSize = temp;
-                }
-            }
-        }
-
-        return newSize;
     }
 }

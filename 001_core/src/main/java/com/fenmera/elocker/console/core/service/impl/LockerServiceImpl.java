@@ -39,7 +39,9 @@ import com.fenmera.elocker.console.core.model.ParcelDTO;
 import com.fenmera.elocker.console.core.model.SdkVersion;
 import com.fenmera.elocker.console.core.rest.service.LockerCloudServiceWrapper;
 import com.fenmera.elocker.console.core.service.ILockerService;
+import com.fenmera.elocker.console.core.service.SyncLockerHandler;
 import com.fenmera.elocker.console.core.util.KeyUtil;
+import com.fenmera.elocker.console.core.util.SpringContextUtil;
 import com.fenmera.elocker.console.hardware.ILockerManager;
 import com.fenmera.elocker.console.hardware.LockerDoorStatus;
 import com.fenmera.elocker.console.hardware.exception.LockerHardwareException;
@@ -700,7 +702,13 @@ public class LockerServiceImpl implements ILockerService, DisposableBean {
             LOGGER.info("start connecting......");
             client.connect();
 
-            device = new AWSIotDevice(thingName);
+            device = new AWSIotDevice(thingName) {
+                @Override
+                public void onShadowUpdate(String jsonState) {
+                    // The SDK makes every callback on one thread, which handlerShadow's blocking delete and publish would hang.
+                    new Thread(() -> SpringContextUtil.getApplicationContext().getBean(SyncLockerHandler.class, this, lockerState, stage).handlerShadow(jsonState)).start();
+                }
+            };
             client.attach(device);
             device.activate();
             client.subscribe(newVersionTopic(), client.getServerAckTimeout());
