@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ImageUploadJob implements Job {
-    private final static transient Logger LOGGER = LoggerFactory.getLogger(LogCollectionJob.class);
+    private final static transient Logger LOGGER = LoggerFactory.getLogger(ImageUploadJob.class);
     private File cameraUploaded = new File(System.getProperty("camera.dest.path"));
 
     public ImageUploadJob() {
