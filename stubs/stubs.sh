@@ -27,6 +27,8 @@ need() {
 profile() { python3 -c "import json,sys; print(json.load(open(sys.argv[1]))['lockerProfile'][sys.argv[2]])" "$DATA" "$1"; }
 
 make_files() {
+    # each start begins with an empty home: no database, logs or photos of an earlier run
+    rm -rf "$STUB_DIR/home"
     mkdir -p "$STUB_DIR/home" "$STUB_DIR/pids"
     cd "$STUB_DIR" || exit 1
     if [ ! -f client.pub ]; then
