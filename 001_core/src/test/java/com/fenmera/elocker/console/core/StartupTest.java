@@ -22,7 +22,10 @@ public class StartupTest {
     private static void assertStarted() throws InterruptedException {
         assertEquals(6, count("select count(*) from tb_locker_box"));
         assertEquals(3, count("select count(*) from tb_locker_box_size"));
-        assertEquals(3, count("select count(*) from tb_parcel"));
+        // Every parcel that a box holds has been fetched from the cloud.
+        assertEquals(0, count("select count(*) from tb_locker_box b where parcel_id is not null"
+                + " and not exists (select 1 from tb_parcel p where p.parcel_id = b.parcel_id)"));
+        assertTrue(count("select count(*) from tb_parcel") > 0);
         assertEquals(1, count("select count(*) from tb_credentials where thing_name = 'locker-dev-L001' and access_key_id is not null"));
         assertEquals(1, count("select count(*) from tb_rolling_file_appender where file_name like '%json.log' and file_pattern like '%{yyyy-MM-dd-HH-mm}%'"));
         assertEquals(10000, count("select version_code from tb_locker_version where name = 'sdk'"));

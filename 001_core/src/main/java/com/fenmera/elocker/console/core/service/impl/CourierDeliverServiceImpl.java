@@ -81,6 +81,11 @@ public class CourierDeliverServiceImpl implements ICourierDeliverService
         {
             throw new ServiceException("pls collect all expired and canceled parcel,before deliver parcel");
         }
+        LockerBox box = lockerBoxDAO.findLockerBoxByParcelId(parcelId);
+        // A parcel that already has a box counts as a repeat delivery.
+        if(box != null){
+            throw new DeliveryRepeatingException("can't deliver parcel:"+ parcelId+" repeating");
+        }
         String lockerId = lockerService.getLockerState().getLocker().getId();
         Parcel parcel = parcelDAO.findParcel(parcelId);
         // A parcel unknown locally is fetched from the cloud service. It must belong to this
@@ -102,16 +107,11 @@ public class CourierDeliverServiceImpl implements ICourierDeliverService
                 parcelDAO.insertParcel(parcel);
             }
         }else{
-            // A local parcel must also have no next status set, which rules out one already
-            // assigned to a box or marked Pending.
+            // A local parcel must also have no next status set, which rules out one marked
+            // Pending.
             if(parcel.getStatus() != ParcelStatus.InTransitToLocker || parcel.getNextStatus() != null){
                 throw new ParcelStatusException("the parcel status is not InTransitToLocker");
             }
-        }
-        LockerBox box = lockerBoxDAO.findLockerBoxByParcelId(parcelId);
-        // A parcel that already has a box counts as a repeat delivery.
-        if(box != null){
-            throw new DeliveryRepeatingException("can't deliver parcel:"+ parcelId+" repeating");
         }
         // Clearing this lets the first error report of this delivery try one other box before the
         // parcel goes Pending.

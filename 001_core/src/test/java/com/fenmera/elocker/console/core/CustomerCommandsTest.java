@@ -1,0 +1,90 @@
+package com.fenmera.elocker.console.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.fenmera.elocker.console.core.service.ILockerService;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Test;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+
+/**
+ * The customer jobs over TCP 8080: P2001 (box 1/2) is collected, P2002 (box 2/2) reports errors.
+ */
+public class CustomerCommandsTest {
+
+    @Test
+    public void collectPrintAndLogout() throws Exception {
+        try (Console.Client c = new Console.Client(8080); Console.Client events = new Console.Client(8081)) {
+            assertEquals(40100, login(c, "61234567", "000000").getIntValue("code"));
+            assertBox(login(c, "61234567", "123456"), 1, 2);
+            assertTrue(Console.board("status").contains("1/2"));
+            assertEquals("CollectedByRecipient", parcel("P2001").get("next_status"));
+            assertEquals(40602, c.send("customer/receipt", "en").getIntValue("code"));
+            Console.board("close 1 2");
+            assertTrue(events.readLine().startsWith("boxClosed"));
+            assertBox(c.send("customer/reopen", ""), 1, 2);
+            assertTrue(Console.board("status").contains("1/2"));
+            Console.board("close 1 2");
+
+            assertEquals("done", c.send("customer/receipt", "en").getString("data"));
+            assertEquals("done", c.send("customer/receipt", "zh").getString("data"));
+            String receipt = new String(Files.readAllBytes(Paths.get(Console.STUB_DIR, "receipt.txt")), StandardCharsets.UTF_8);
+            assertTrue(receipt.contains("Parcel Number:P2001") && receipt.contains("包裹編號:P2001"));
+
+            // no parcel sync while a user is logged in
+            Console.bean(ILockerService.class).syncLocalParcel2Server(null);
+            assertEquals("DeliveredToLocker", cloudStatus("P2001"));
+            assertEquals("done", c.send("customer/logout", "").getString("data"));
+            for (int i = 0; i < 50 && !"CollectedByRecipient".equals(cloudStatus("P2001")); i++) {
+                Thread.sleep(200);
+            }
+            assertEquals("CollectedByRecipient", cloudStatus("P2001"));
+        }
+    }
+
+    @Test
+    public void doorErrors() throws Exception {
+        try (Console.Client c = new Console.Client(8080)) {
+            assertBox(login(c, "13800138", "246810"), 2, 2);
+            assertEquals("done", c.send("customer/opened/error", "").getString("data"));
+            assertEquals("Pending", parcel("P2002").get("next_status"));
+            assertEquals("done", c.send("customer/closed/error", "").getString("data"));
+            Map<String, Object> box = Console.bean(NamedParameterJdbcTemplate.class).queryForMap(
+                    "select * from tb_locker_box where parcel_id = :id", Collections.singletonMap("id", "P2002"));
+            assertEquals(2, box.get("door_status"));
+            Console.board("close 2 2");
+            c.send("customer/logout", "");
+        }
+    }
+
+    private static JSONObject login(Console.Client client, String phone, String fetchCode) throws Exception {
+        JSONObject user = new JSONObject();
+        user.put("username", phone);
+        user.put("password", fetchCode);
+        return client.send("customer/login", user);
+    }
+
+    private static void assertBox(JSONObject reply, int bayNum, int boxNum) {
+        assertEquals(reply.toJSONString(), 200, reply.getIntValue("code"));
+        assertEquals(bayNum, reply.getJSONObject("data").getIntValue("bayNum"));
+        assertEquals(boxNum, reply.getJSONObject("data").getIntValue("boxNum"));
+    }
+
+    private static Map<String, Object> parcel(String id) {
+        return Console.bean(NamedParameterJdbcTemplate.class).queryForMap(
+                "select * from tb_parcel where parcel_id = :id", Collections.singletonMap("id", id));
+    }
+
+    private static String cloudStatus(String id) throws Exception {
+        return ((JSONArray) Console.cloud("parcels?parcelIds=" + id)).getJSONObject(0).getString("status");
+    }
+}
