@@ -28,7 +28,7 @@ profile() { python3 -c "import json,sys; print(json.load(open(sys.argv[1]))['loc
 
 make_files() {
     # each start begins with an empty home: no database, logs or photos of an earlier run
-    rm -rf "$STUB_DIR/home"
+    rm -rf "$STUB_DIR/home" "$STUB_DIR/receipt.txt"
     mkdir -p "$STUB_DIR/home" "$STUB_DIR/pids"
     cd "$STUB_DIR" || exit 1
     if [ ! -f client.pub ]; then
@@ -141,7 +141,8 @@ case $1 in
         mvn -B verify -DstubArgs="$(cat "$STUB_DIR/jvm.args")"; rc=$?
         bash stubs/stubs.sh stop
         exit $rc ;;
-    console) exec java $(cat "$STUB_DIR/jvm.args") -jar "$ROOT/001_core/target/core.jar" ;;
+    # the console downloads a newer SDK into its working folder
+    console) cd "$STUB_DIR" && exec java $(cat "$STUB_DIR/jvm.args") -jar "$ROOT/001_core/target/core.jar" ;;
     collection) exec java $(cat "$STUB_DIR/jvm.args") -jar "$ROOT/002_collection/target/collection.jar" ;;
     scanner) exec java -Dconfig="$STUB_DIR/scanner.properties" -jar "$ROOT/003_scanner/target/scanner.jar" ;;
     *) die "usage: stubs/stubs.sh start|stop|test|console|collection|scanner" ;;
