@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.fenmera.elocker.console.core.service.ILockerService;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
@@ -14,9 +16,12 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 /**
  * The running console for the tests: one context started as ConsoleApplication starts it, its
@@ -101,5 +106,18 @@ public final class Console {
         try (java.io.InputStream stream = connection.getInputStream()) {
             return (JSON) JSON.parse(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** Asserts a successful reply whose data is the box at bayNum, boxNum. */
+    public static void assertBox(JSONObject reply, int bayNum, int boxNum) {
+        assertEquals(reply.toJSONString(), 200, reply.getIntValue("code"));
+        assertEquals(bayNum, reply.getJSONObject("data").getIntValue("bayNum"));
+        assertEquals(boxNum, reply.getJSONObject("data").getIntValue("boxNum"));
+    }
+
+    /** The parcel's row in the console's database. */
+    public static Map<String, Object> parcel(String id) {
+        return bean(NamedParameterJdbcTemplate.class).queryForMap(
+                "select * from tb_parcel where parcel_id = :id", Collections.singletonMap("id", id));
     }
 }

@@ -31,27 +31,27 @@ public class CourierCommandsTest {
             assertEquals(40001, deliver(c, "P1001").getIntValue("code"));
 
             // collect the expired parcel; closing its door reaches the front end
-            assertBox(c.send("courier/collect", "P3001"), 2, 1);
+            Console.assertBox(c.send("courier/collect", "P3001"), 2, 1);
             assertTrue(Console.board("status").contains("2/1"));
             Console.board("close 2 1");
             assertTrue(events.readLine().startsWith("boxClosed"));
 
             // deliver, repeat, then a bigger box once the first door is closed
-            assertBox(deliver(c, "P1001"), 1, 1);
+            Console.assertBox(deliver(c, "P1001"), 1, 1);
             assertTrue(Console.board("status").contains("1/1"));
-            assertTrue(parcel("P1001").get("fetch_code").toString().matches("\\d{6}"));
+            assertTrue(Console.parcel("P1001").get("fetch_code").toString().matches("\\d{6}"));
             assertEquals(40603, deliver(c, "P1001").getIntValue("code"));
             assertEquals(40602, c.send("courier/delivery/bigger", id("P1001")).getIntValue("code"));
             Console.board("close 1 1");
-            assertBox(c.send("courier/delivery/bigger", id("P1001")), 1, 3);
+            Console.assertBox(c.send("courier/delivery/bigger", id("P1001")), 1, 3);
             assertEquals("P1001", box(1, 3).get("parcel_id"));
             Console.board("close 1 3");
-            assertBox(c.send("courier/reopen", new JSONObject()), 1, 3);
+            Console.assertBox(c.send("courier/reopen", new JSONObject()), 1, 3);
             assertTrue(Console.board("status").contains("1/3"));
             Console.board("close 1 3");
 
             // an opened error moves P1003 to another box, a closed error then makes it Pending
-            assertBox(deliver(c, "P1003"), 1, 1);
+            Console.assertBox(deliver(c, "P1003"), 1, 1);
             JSONObject moved = c.send("courier/delivery/opened/error", new JSONObject()).getJSONObject("data");
             int bay = moved.getIntValue("bayNum"), num = moved.getIntValue("boxNum");
             assertEquals("P1003", box(bay, num).get("parcel_id"));
@@ -62,16 +62,16 @@ public class CourierCommandsTest {
                 assertEquals(num, opened.getJSONObject(0).getIntValue("boxNum"));
                 // SLOWCO owns no box, so its delivery goes Pending
                 assertEquals(40403, deliver(c2, "P1002").getIntValue("code"));
-                assertEquals("Pending", parcel("P1002").get("next_status"));
+                assertEquals("Pending", Console.parcel("P1002").get("next_status"));
                 c2.send("courier/logout", "");
             }
             assertEquals(40403, c.send("courier/delivery/closed/error", id("P1003")).getIntValue("code"));
-            assertEquals("Pending", parcel("P1003").get("next_status"));
+            assertEquals("Pending", Console.parcel("P1003").get("next_status"));
             Console.board("close 1 1");
             Console.board("close " + bay + " " + num);
 
             assertEquals("done", c.send("courier/collect/opened/error", new JSONObject()).getString("data"));
-            assertEquals("Pending", parcel("P3001").get("next_status"));
+            assertEquals("Pending", Console.parcel("P3001").get("next_status"));
             assertEquals("done", c.send("courier/collect/closed/error", new JSONObject()).getString("data"));
             assertEquals(0, box(2, 1).get("box_status"));
             assertEquals("done", c.send("courier/pending", "P1002").getString("data"));
@@ -82,10 +82,10 @@ public class CourierCommandsTest {
             assertEquals("done", c.send("courier/logout", "").getString("data"));
             JSONObject synced = ((JSONArray) Console.cloud("parcels?parcelIds=P1001")).getJSONObject(0);
             assertEquals("DeliveredToLocker", synced.getString("status"));
-            assertEquals(parcel("P1001").get("fetch_code"), synced.getString("fetchCode"));
+            assertEquals(Console.parcel("P1001").get("fetch_code"), synced.getString("fetchCode"));
 
             // the customer (phone 85291230001) collects it with that fetch code
-            assertBox(c.send("customer/login", user("91230001", synced.getString("fetchCode"))), 1, 3);
+            Console.assertBox(c.send("customer/login", user("91230001", synced.getString("fetchCode"))), 1, 3);
             Console.board("close 1 3");
             assertEquals("done", c.send("customer/receipt", "en").getString("data"));
             assertEquals("done", c.send("customer/logout", "").getString("data"));
@@ -109,17 +109,6 @@ public class CourierCommandsTest {
 
     private static JSONObject deliver(Console.Client client, String parcelId) throws Exception {
         return client.send("courier/delivery", id(parcelId));
-    }
-
-    private static void assertBox(JSONObject reply, int bayNum, int boxNum) {
-        assertEquals(reply.toJSONString(), 200, reply.getIntValue("code"));
-        assertEquals(bayNum, reply.getJSONObject("data").getIntValue("bayNum"));
-        assertEquals(boxNum, reply.getJSONObject("data").getIntValue("boxNum"));
-    }
-
-    private static Map<String, Object> parcel(String id) {
-        return Console.bean(NamedParameterJdbcTemplate.class).queryForMap(
-                "select * from tb_parcel where parcel_id = :id", Collections.singletonMap("id", id));
     }
 
     private static Map<String, Object> box(int bayNum, int boxNum) {

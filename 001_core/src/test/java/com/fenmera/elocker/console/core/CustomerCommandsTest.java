@@ -25,13 +25,13 @@ public class CustomerCommandsTest {
     public void collectPrintAndLogout() throws Exception {
         try (Console.Client c = new Console.Client(8080); Console.Client events = new Console.Client(8081)) {
             assertEquals(40100, login(c, "61234567", "000000").getIntValue("code"));
-            assertBox(login(c, "61234567", "123456"), 1, 2);
+            Console.assertBox(login(c, "61234567", "123456"), 1, 2);
             assertTrue(Console.board("status").contains("1/2"));
-            assertEquals("CollectedByRecipient", parcel("P2001").get("next_status"));
+            assertEquals("CollectedByRecipient", Console.parcel("P2001").get("next_status"));
             assertEquals(40602, c.send("customer/receipt", "en").getIntValue("code"));
             Console.board("close 1 2");
             assertTrue(events.readLine().startsWith("boxClosed"));
-            assertBox(c.send("customer/reopen", ""), 1, 2);
+            Console.assertBox(c.send("customer/reopen", ""), 1, 2);
             assertTrue(Console.board("status").contains("1/2"));
             Console.board("close 1 2");
 
@@ -54,9 +54,9 @@ public class CustomerCommandsTest {
     @Test
     public void doorErrors() throws Exception {
         try (Console.Client c = new Console.Client(8080)) {
-            assertBox(login(c, "13800138", "246810"), 2, 2);
+            Console.assertBox(login(c, "13800138", "246810"), 2, 2);
             assertEquals("done", c.send("customer/opened/error", "").getString("data"));
-            assertEquals("Pending", parcel("P2002").get("next_status"));
+            assertEquals("Pending", Console.parcel("P2002").get("next_status"));
             assertEquals("done", c.send("customer/closed/error", "").getString("data"));
             Map<String, Object> box = Console.bean(NamedParameterJdbcTemplate.class).queryForMap(
                     "select * from tb_locker_box where parcel_id = :id", Collections.singletonMap("id", "P2002"));
@@ -71,17 +71,6 @@ public class CustomerCommandsTest {
         user.put("username", phone);
         user.put("password", fetchCode);
         return client.send("customer/login", user);
-    }
-
-    private static void assertBox(JSONObject reply, int bayNum, int boxNum) {
-        assertEquals(reply.toJSONString(), 200, reply.getIntValue("code"));
-        assertEquals(bayNum, reply.getJSONObject("data").getIntValue("bayNum"));
-        assertEquals(boxNum, reply.getJSONObject("data").getIntValue("boxNum"));
-    }
-
-    private static Map<String, Object> parcel(String id) {
-        return Console.bean(NamedParameterJdbcTemplate.class).queryForMap(
-                "select * from tb_parcel where parcel_id = :id", Collections.singletonMap("id", id));
     }
 
     private static String cloudStatus(String id) throws Exception {
