@@ -127,9 +127,36 @@ public class LoggingApplicationTest {
         // the stand-in keeps the ACL in a side file under $STUB_DIR, the folder of the trust store
         File stubDir = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
         File side = new File(stubDir, "s3/.meta/" + bucket + "/" + key + ".json");
-        assertTrue(new String(Files.readAllBytes(side.toPath())).contains("\"acl\": \"public-read\""));
+        assertTrue(new String(Files.readAllBytes(side.toPath())).contains("\"acl\": \"private\""));
         assertFalse(new File(dir, "photo.jpg").exists());
         assertTrue(new File(home, "cameraUploaded/2024-01-02/photo.jpg").exists());
+    }
+
+    @Test
+    public void photoUploadGoesOnAfterARunThatFailed() throws Exception {
+        File dir = new File(home, "camera/2024-01-03");
+        dir.mkdirs();
+        Files.write(new File(dir, "photo.jpg").toPath(), new byte[]{4, 5, 6});
+        LockerCredential credential = LoggingApplication.credential;
+        LoggingApplication.credential = null;
+        try {
+            new ImageUploadJob().execute(null);
+        } catch (RuntimeException expected) {
+            // the run fails without credentials
+        } finally {
+            LoggingApplication.credential = credential;
+        }
+        // the next run, on the scheduler's other thread, uploads the photo
+        Thread next = new Thread(() -> {
+            try {
+                new ImageUploadJob().execute(null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        next.start();
+        next.join();
+        assertTrue(new File(home, "cameraUploaded/2024-01-03/photo.jpg").exists());
     }
 
     @Test

@@ -43,26 +43,28 @@ public class ImageUploadJob implements Job {
             LOGGER.error(e.getMessage(), e);
             return;
         }
-        File file = new File(System.getProperty("camera.source.path"));
-        File[] dirs = file.listFiles((pathname, name) -> pathname.isDirectory() && name.matches("^\\d{4}-\\d{2}-\\d{2}$"));
-        if (null == dirs) {
-            lock.unlock();
-            return;
-        }
-        for (File dir : dirs) {
-            for (File camera : dir.listFiles()) {
-                if (camera.isFile() && camera.getName().endsWith(".jpg")) {
-                    if (putObject2S3(camera, dir.getName())) {
-                        try {
-                            FileUtils.moveFileToDirectory(camera, new File(cameraUploaded, dir.getName()), true);
-                        } catch (IOException e) {
-                            LOGGER.error(e.getMessage(), e);
+        try {
+            File file = new File(System.getProperty("camera.source.path"));
+            File[] dirs = file.listFiles((pathname, name) -> new File(pathname, name).isDirectory() && name.matches("^\\d{4}-\\d{2}-\\d{2}$"));
+            if (null == dirs) {
+                return;
+            }
+            for (File dir : dirs) {
+                for (File camera : dir.listFiles()) {
+                    if (camera.isFile() && camera.getName().endsWith(".jpg")) {
+                        if (putObject2S3(camera, dir.getName())) {
+                            try {
+                                FileUtils.moveFileToDirectory(camera, new File(cameraUploaded, dir.getName()), true);
+                            } catch (IOException e) {
+                                LOGGER.error(e.getMessage(), e);
+                            }
                         }
                     }
                 }
             }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
     }
 
     private boolean putObject2S3(File file, String parent) {
@@ -80,10 +82,12 @@ public class ImageUploadJob implements Job {
             PutObjectRequest request = new PutObjectRequest("locker-cloud-" + credential.getStage() + "-lockers",
                     credential.getLockerId() + "/cameras/" + parent + "/" + file.getName(), file);
             s3.putObject(request.withMetadata(metadata)
-                    .withCannedAcl(CannedAccessControlList.PublicRead));
+                    .withCannedAcl(CannedAccessControlList.Private));
             result = true;
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+        } finally {
+            s3.shutdown();
         }
         return result;
     }

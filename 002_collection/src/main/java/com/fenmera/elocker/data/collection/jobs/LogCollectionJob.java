@@ -53,7 +53,8 @@ public class LogCollectionJob implements Job {
                 }
             }
 
-            if (!appender.getFileName().endsWith("json.log")) {
+            // DynamoDB refuses a batch without keys: an appender with no rolled files has nothing to upload
+            if (!appender.getFileName().endsWith("json.log") || fileMap.isEmpty()) {
                 continue;
             }
 
@@ -73,6 +74,7 @@ public class LogCollectionJob implements Job {
             keysAndAttributes.setKeys(collections);
             LOGGER.info(JSON.toJSONString(requestItems));
             BatchGetItemResult itemResult = client.batchGetItem(requestItems);
+            client.shutdown();
             LOGGER.info(JSON.toJSONString(itemResult.getResponses()));
             List<Map<String, AttributeValue>> responseList = itemResult.getResponses().get(tableName);
             responseList.forEach(stringAttributeValueMap -> {
@@ -105,6 +107,8 @@ public class LogCollectionJob implements Job {
             s3.putObject(request.withMetadata(metadata));
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+        } finally {
+            s3.shutdown();
         }
     }
 

@@ -47,6 +47,9 @@ public class ResetCredentailJsob implements Job {
                 accessKeyId = rs.getString("access_key_id");
                 secretAccessKey = rs.getString("secret_access_key");
                 sessionToken = rs.getString("session_token");
+            } else {
+                // no credentials stored yet: the current ones stay
+                return;
             }
             LockerCredential credential = new LockerCredential();
             credential.setLockerId(lockerId);
