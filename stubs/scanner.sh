@@ -5,16 +5,15 @@
 # it answers a query (a two-character command, like Application's baud probe "30") whose checksum
 # is right with the same frame led by 02 00; a longer settings frame (the switch to 19200 that
 # follows the probe) is taken without an answer, the scanner being on its new speed by then.
-# It sends each line written to the FIFO $STUB_DIR/scan.fifo as "<line>\r", one byte at a time
-# as a serial line does.
+# It sends each line written to the FIFO $STUB_DIR/scan.fifo as "<line>\r", in one burst as a
+# scanner sends a scan.
 # Usage: bash stubs/scanner.sh $STUB_DIR   (foreground until killed)
 
 if [ "$1" = serve ]; then
     # stdin/stdout are the scanner's end of the serial line
     while true; do
         while IFS= read -r line; do
-            for ((i = 0; i < ${#line}; i++)); do printf '%s' "${line:i:1}"; sleep 0.002; done
-            printf '\r'
+            printf '%s\r' "$line"
         done < "$2/scan.fifo"
     done &
     trap "kill $! 2>/dev/null" EXIT

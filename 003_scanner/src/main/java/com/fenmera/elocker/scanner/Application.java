@@ -112,10 +112,8 @@ public class Application {
                     return;
                 }
                 sb.append(new String(newData));
-                // a short read marks the end of a scan; send the collected data
-                if (numRead < NUM_DATA_BITS) {
-                    // Reads of 8 or more bytes keep accumulating, because NUM_DATA_BITS doubles as
-                    // the short-read threshold.
+                // a short read or the scan's closing '\r' marks the end of a scan; send the collected data
+                if (numRead < NUM_DATA_BITS || sb.charAt(sb.length() - 1) == '\r') {
                     scannerServer.broadcast(sb.toString().getBytes());
                     sb = new StringBuffer(200);
                 }
@@ -157,10 +155,9 @@ public class Application {
             }
         });
 
-        // Rates are tried from 1200 upward. If none answers, the index runs past rate115200 and an
-        // ArrayIndexOutOfBoundsException ends the probe.
+        // Rates are tried from 1200 upward. If none answers, the probe starts again at 1200.
         while (true) {
-            index++;
+            index = (index + 1) % BaudRate.values().length;
             temp.setBaudRate(BaudRate.values()[index].rate);
             temp.openPort();
             temp.getOutputStream().write(commandToBytes("30"));

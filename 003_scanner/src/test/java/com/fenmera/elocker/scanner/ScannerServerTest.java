@@ -18,10 +18,14 @@ public class ScannerServerTest {
         String stubDir = System.getenv().getOrDefault("STUB_DIR", "/tmp/locker-stubs");
         try (Socket client = new Socket("127.0.0.1", 9201)) {
             client.setSoTimeout(5000);
-            try (Writer fifo = new FileWriter(stubDir + "/scan.fifo")) {
-                fifo.write("ABC123\n");
+            BufferedReader scans = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            // a short scan, then one that arrives in a single read of more than eight bytes
+            for (String scan : new String[]{"ABC123", "P1001ABCDEFGH"}) {
+                try (Writer fifo = new FileWriter(stubDir + "/scan.fifo")) {
+                    fifo.write(scan + "\n");
+                }
+                assertEquals(scan, scans.readLine());
             }
-            assertEquals("ABC123", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
         }
     }
 }
