@@ -126,10 +126,12 @@ public class CommandAOP {
 			return;
 		}
 		User user = this.user.get();
+		// with no user on this thread the name reads admin_null_openBox_...
+		String username = null == user ? null : user.getUsername();
 		String userTypePrefix = userTypePrefix();
 		LOGGER.info("{}_{} open box, the box location is bayNum:{} boxNum{}",
-				userTypePrefix, user.getUsername(), box.getBayNum(), box.getBoxNum());
-		takePhotos(userTypePrefix + "_" + user.getUsername()
+				userTypePrefix, username, box.getBayNum(), box.getBoxNum());
+		takePhotos(userTypePrefix + "_" + username
 				+ "_openBox_" + box.getBayNum() + "_" + box.getBoxNum());
 	}
 
@@ -150,8 +152,7 @@ public class CommandAOP {
 			new Thread(() -> {
 				Request request = new Request.Builder()
 						.url("http://" + cameraHost + "/axis-cgi/jpg/image.cgi?camera=" + camera).build();
-				try {
-					Response response = httpClient.newCall(request).execute();
+				try (Response response = httpClient.newCall(request).execute()) {
 					if (response.isSuccessful()) {
 						DateTime date = new DateTime();
 						// With prefix "admin_bob_login" and camera "2", the name is

@@ -40,7 +40,7 @@ public class LoginAndSyncInterceptor {
         try {
             threadMap.put(thread, "login");
             // Checks once per second for up to about 10 seconds. If a sync still holds a lock, the
-            // login does not proceed and null is returned.
+            // login does not proceed, its entry is removed and null is returned.
             for (int i = 0; i < 10; i++) {
                 if (syncParcelLock.isLocked() || syncLockerLock.isLocked()) {
                     LOGGER.info("the status is sync....pls wait");
@@ -50,6 +50,7 @@ public class LoginAndSyncInterceptor {
                 }
             }
             if (syncParcelLock.isLocked() || syncLockerLock.isLocked()) {
+                threadMap.remove(thread);
                 return null;
             }
             Object retVal = pjp.proceed();
@@ -73,6 +74,11 @@ public class LoginAndSyncInterceptor {
             return null;
         }
         try {
+            // a login that came in before the lock was taken
+            if (!threadMap.isEmpty()) {
+                LOGGER.info("skip this sync, because user exist");
+                return null;
+            }
             return pjp.proceed();
         } finally {
             syncParcelLock.unlock();
@@ -90,6 +96,11 @@ public class LoginAndSyncInterceptor {
             return null;
         }
         try {
+            // a login that came in before the lock was taken
+            if (!threadMap.isEmpty()) {
+                LOGGER.info("skip this sync, because user exist");
+                return null;
+            }
             return pjp.proceed();
         } finally {
             syncLockerLock.unlock();

@@ -38,7 +38,7 @@ public class SpringConfig {
 	/**
 	 * Returns the hardware address of the interface holding the local host address, as lowercase
 	 * hex pairs joined by "-". For example, bytes 0x0A and 0xFF give "0a-ff". Returns null if the
-	 * host lookup fails.
+	 * host lookup fails or the address has no interface with a hardware address.
 	 */
 	@Bean(name = "macAddress")
 	public String macAddress() {
@@ -51,7 +51,10 @@ public class SpringConfig {
 
 			NetworkInterface network = NetworkInterface.getByInetAddress(ip);
 
-			byte[] mac = network.getHardwareAddress();
+			byte[] mac = null == network ? null : network.getHardwareAddress();
+			if (null == mac) {
+				return null;
+			}
 
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < mac.length; i++) {

@@ -43,6 +43,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -307,12 +310,13 @@ public class SpringListener implements ApplicationListener<ContextRefreshedEvent
             // overwrite each other.
             String filename = s3ObjectSummary.getKey().substring(s3ObjectSummary.getKey().lastIndexOf("/") + 1);
             try {
-                FileUtils.copyToFile(s3Object.getObjectContent(), new File(parentPath, filename));
+                FileUtils.copyInputStreamToFile(s3Object.getObjectContent(), new File(parentPath, filename));
             }
             catch (IOException e) {
                 LOGGER.error(e.getMessage(), e);
             }
         });
+        s3.shutdown();
     }
 
     /**
@@ -320,9 +324,9 @@ public class SpringListener implements ApplicationListener<ContextRefreshedEvent
      * update, so on the next start the scripts newer than the stored version run again.
      */
     private void updateDatabaseStructure(ApplicationContext context) {
-        try {
+        try (Connection connection = dataSource.getConnection()) {
             //create table
-            ScriptUtils.executeSqlScript(dataSource.getConnection(), context.getResource("sql/tables.sql"));
+            ScriptUtils.executeSqlScript(connection, context.getResource("sql/tables.sql"));
             LOGGER.info("create table complete...");
             Integer latestVersion = lockerVersionDAO.findLatestVersion();
             // Nothing runs when the stored version equals the configured one.
@@ -338,6 +342,9 @@ public class SpringListener implements ApplicationListener<ContextRefreshedEvent
             // Only file names matching version.regex followed by ".sql" count as upgrade scripts.
             // tables.sql and the others are skipped.
             org.springframework.core.io.Resource[] resources = context.getResources("sql/*.sql");
+            // Upgrade scripts run in version order, e.g. 1.9.0 before 1.10.0, whatever the listing's order.
+            Arrays.sort(resources, Comparator.comparing((org.springframework.core.io.Resource resource) -> Arrays.stream(resource.getFilename().split("\\."))
+                    .filter(part -> part.matches("\\d+")).mapToInt(Integer::parseInt).toArray(), Arrays::compare));
             for (org.springframework.core.io.Resource resource : resources) {
                 //不是upgrde sql script
                 if (!resource.getFilename().matches(lockerVersionRegex + "\\.sql")) {
@@ -347,7 +354,7 @@ public class SpringListener implements ApplicationListener<ContextRefreshedEvent
                 //当表的版本为空，即刚创建的表，那么就将所有的sql文件执行依次
                 if (null == latestVersion) {
                     LOGGER.debug("execute sql script file {}", resource.getFilename());
-                    ScriptUtils.executeSqlScript(dataSource.getConnection(), resource);
+                    ScriptUtils.executeSqlScript(connection, resource);
                 }
                 else {
                     String scriptVersionCode = resource.getFilename().replaceAll("\\.sql", "");
@@ -359,7 +366,7 @@ public class SpringListener implements ApplicationListener<ContextRefreshedEvent
                     //比最新版本还大
                     if (version > latestVersion) {
                         LOGGER.debug("sql script file {} is match", resource.getFilename());
-                        ScriptUtils.executeSqlScript(dataSource.getConnection(), resource);
+                        ScriptUtils.executeSqlScript(connection, resource);
                     }
                 }
             }

@@ -89,10 +89,10 @@ public class TestReportErrorAOP {
                 }
                 temp.add(box);
             }
-            // temp only decides whether the call goes ahead. A list holding nothing but bay 1 box
-            // 7 suppresses the broadcast.
+            // The boxes other than bay 1 box 7 go out. A list holding nothing but bay 1 box 7
+            // suppresses the broadcast.
             if (temp.size() > 0) {
-                pjp.proceed(new Object[]{prefix, obj});
+                pjp.proceed(new Object[]{prefix, temp});
             }
         }
         else {

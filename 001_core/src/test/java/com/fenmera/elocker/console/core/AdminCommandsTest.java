@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.fenmera.elocker.console.core.service.ILockerService;
+import com.fenmera.elocker.console.hardware.ILockerManager;
+import com.fenmera.elocker.console.hardware.LockerBox;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,6 +81,20 @@ public class AdminCommandsTest {
             Thread.sleep(200);
         }
         assertEquals(4, count(day, prefixes));
+
+        // a box opened on a thread where nobody logged in still opens, and is photographed
+        LockerBox box = new LockerBox();
+        box.setBayNum(2);
+        box.setBoxNum(3);
+        try {
+            Console.bean(ILockerManager.class).openBox(box, event -> { });
+        } finally {
+            Console.board("close 2 3");
+        }
+        for (int i = 0; i < 50 && count(day, Arrays.asList("admin_null_openBox_2_3_")) < 2; i++) {
+            Thread.sleep(200);
+        }
+        assertEquals(2, count(day, Arrays.asList("admin_null_openBox_2_3_")));
     }
 
     /** Photos named prefix + millis + _cameraN.jpg, for each prefix and camera 1 and 2, counted once each. */
@@ -123,6 +140,16 @@ public class AdminCommandsTest {
             assertEquals("Normal", admin.send("admin/printer/status", "").getString("data"));
             Console.board("printer PageNotEnough");
             assertEquals("PageNotEnough", admin.send("admin/printer/status", "").getString("data"));
+            // a door board that does not answer gives an error reply to that request
+            ILockerManager manager = Console.bean(ILockerManager.class);
+            manager.setLockerPort(1);
+            try {
+                JSONObject reply = admin.send("admin/printer/status", "");
+                assertEquals(50000, reply.getIntValue("code"));
+                assertTrue(reply.getString("requestId").length() > 0);
+            } finally {
+                manager.setLockerPort(Console.bean(ILockerService.class).getShadowProfile().getLockerPort());
+            }
         } finally {
             Console.board("printer Normal");
         }

@@ -1,6 +1,7 @@
 package com.fenmera.elocker.console.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -89,6 +90,20 @@ public class CourierCommandsTest {
             Console.board("close 1 3");
             assertEquals("done", c.send("customer/receipt", "en").getString("data"));
             assertEquals("done", c.send("customer/logout", "").getString("data"));
+
+            // a new login on this connection has no collect of the last one to report on
+            assertEquals(200, login(c, "courier1", "pass1").getIntValue("code"));
+            assertEquals(40403, c.send("courier/collect/opened/error", new JSONObject()).getIntValue("code"));
+            // with no free box, P1004 goes Pending and leaves no box to reopen
+            NamedParameterJdbcTemplate db = Console.bean(NamedParameterJdbcTemplate.class);
+            db.update("update tb_locker_box set owner = 'NOBODY' where parcel_id is null", Collections.emptyMap());
+            try {
+                assertEquals(40403, deliver(c, "P1004").getIntValue("code"));
+            } finally {
+                db.update("update tb_locker_box set owner = 'FASTCO' where owner = 'NOBODY'", Collections.emptyMap());
+            }
+            assertNull(c.send("courier/reopen", new JSONObject()).get("data"));
+            c.send("courier/logout", "");
         }
     }
 

@@ -23,9 +23,14 @@ public class CustomerCommandsTest {
 
     @Test
     public void collectPrintAndLogout() throws Exception {
+        NamedParameterJdbcTemplate db = Console.bean(NamedParameterJdbcTemplate.class);
+        // parcels listed before P2001 whose phone does not parse, or is shorter than eight digits
+        db.update("insert into tb_parcel (rowid, parcel_id, customer_phone, fetch_code, status) values"
+                + " (-2, 'P0002', 'no phone', '123456', 'DeliveredToLocker'), (-1, 'P0001', '8521234', '123456', 'DeliveredToLocker')", Collections.emptyMap());
         try (Console.Client c = new Console.Client(8080); Console.Client events = new Console.Client(8081)) {
             assertEquals(40100, login(c, "61234567", "000000").getIntValue("code"));
             Console.assertBox(login(c, "61234567", "123456"), 1, 2);
+            db.update("delete from tb_parcel where rowid < 0", Collections.emptyMap());
             assertTrue(Console.board("status").contains("1/2"));
             assertEquals("CollectedByRecipient", Console.parcel("P2001").get("next_status"));
             assertEquals(40602, c.send("customer/receipt", "en").getIntValue("code"));

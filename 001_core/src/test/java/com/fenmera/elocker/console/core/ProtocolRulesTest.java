@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.concurrent.locks.ReentrantLock;
+
 import org.joda.time.DateTimeUtils;
 import org.junit.Test;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 /**
  * The rules every command rests on, and the anonymous locker/info.
@@ -51,6 +56,29 @@ public class ProtocolRulesTest {
             }
             Thread.sleep(opened + 62000 - System.currentTimeMillis());
             assertEquals(40100, c.send("courier/boxes", "").getIntValue("code"));
+        }
+    }
+
+    /**
+     * A login that gives up after waiting about 10 s for a running sync leaves the syncs free to
+     * run again, though its connection stays open.
+     */
+    @Test
+    public void loginThatGaveUpOnASyncDoesNotBlockLaterSyncs() throws Exception {
+        Field field = LoginAndSyncInterceptor.class.getDeclaredField("syncParcelLock");
+        field.setAccessible(true);
+        ReentrantLock sync = (ReentrantLock) field.get(Console.bean(LoginAndSyncInterceptor.class));
+        try (Console.Client c = new Console.Client(8080)) {
+            sync.lock();
+            try {
+                assertEquals(50000, login(c).getIntValue("code"));
+            } finally {
+                sync.unlock();
+            }
+            assertEquals(1, Console.bean(NamedParameterJdbcTemplate.class).update(
+                    "update tb_parcel set next_status = status where parcel_id = 'P2002'", new HashMap<>()));
+            Console.bean(SpringSchedule.class).updateParcelStatus();
+            assertEquals(0, StartupTest.count("select count(*) from tb_parcel where parcel_id = 'P2002' and next_status is not null"));
         }
     }
 

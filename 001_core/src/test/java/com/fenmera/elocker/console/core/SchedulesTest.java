@@ -2,6 +2,7 @@ package com.fenmera.elocker.console.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -9,11 +10,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Region;
+import com.fenmera.elocker.console.core.service.ILockerService;
+import com.fenmera.elocker.console.core.service.impl.LockerServiceImpl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.springframework.aop.framework.Advised;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 /**
@@ -48,11 +53,27 @@ public class SchedulesTest {
     }
 
     @Test
-    public void credentialResetStoresNewCredentials() {
+    public void credentialResetStoresNewCredentials() throws Exception {
         Console.context();
         String before = credential();
         Console.bean(SpringSchedule.class).updateCredential();
         assertNotEquals(before, credential());
+
+        // a MAC that the cloud does not authorize keeps the credentials that there are
+        ILockerService lockerService = Console.bean(ILockerService.class);
+        Object service = ((Advised) lockerService).getTargetSource().getTarget();
+        Field mac = LockerServiceImpl.class.getDeclaredField("macAddress");
+        mac.setAccessible(true);
+        Object macAddress = mac.get(service);
+        String kept = credential();
+        mac.set(service, "00-00-00-00-00-00");
+        try {
+            Console.bean(SpringSchedule.class).updateCredential();
+        } finally {
+            mac.set(service, macAddress);
+        }
+        assertEquals(kept, credential());
+        assertNotNull(lockerService.getLockerState().getAuthorization());
     }
 
     @Test

@@ -75,8 +75,7 @@ public class AdminCheckCameras extends BaseServiceCommand<String, List<String>> 
             Request request = new Request.Builder()
                     .url("http://" + cameraHost + "/axis-cgi/jpg/image.cgi?camera=" + camera)
                     .build();
-            try {
-                Response response = httpClient.newCall(request).execute();
+            try (Response response = httpClient.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     // Each camera writes its own file and replaces any earlier snapshot, e.g.
                     // camera "2" gives camera_2.jpg.

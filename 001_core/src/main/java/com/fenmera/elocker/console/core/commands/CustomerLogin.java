@@ -22,16 +22,14 @@ public class CustomerLogin extends BaseAuthorizationCommand<Customer, LockerBox>
     @Resource
     private ICustomerService customerService;
 
-    private Customer customer;
-
     /**
-     * Returns the matched customer and keeps it in a field for process; a null match throws
+     * Returns the matched customer, which the handler hands to process; a null match throws
      * UserPrincipalNotFoundException carrying the username.
      */
     @Override
     public Customer authorizationUser(User user) throws UserPrincipalNotFoundException {
 
-        customer = customerService.authorization(user.getUsername(), user.getPassword());
+        Customer customer = customerService.authorization(user.getUsername(), user.getPassword());
 
         if (null != customer) {
 
@@ -46,13 +44,12 @@ public class CustomerLogin extends BaseAuthorizationCommand<Customer, LockerBox>
     }
 
     /**
-     * Collects the parcel for the customer kept by authorizationUser; the user argument is not
-     * read here.
+     * Collects the parcel for the customer that authorizationUser returned, the user argument.
      */
     @Override
     public LockerBox process(User user) throws Exception {
 
-        return customerService.collectParcel(customer);
+        return customerService.collectParcel((Customer) user);
 
     }
 

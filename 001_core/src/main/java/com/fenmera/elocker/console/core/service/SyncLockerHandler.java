@@ -86,15 +86,17 @@ public class SyncLockerHandler {
                 parcelIds.add(lockerBox.getParcelId());
             }
         });
+        // Skips the cloud call when no box holds a parcel, since parcelsInfo needs a non-empty
+        // list. parcelsInfo returns null when the request fails; the local parcels are then kept.
+        List<Parcel> list = parcelIds.size() > 0 ? lockerCloudService.parcelsInfo(parcelIds) : new ArrayList<>();
+        if (null == list) {
+            return;
+        }
         // Parcels still pending upload after the clear are not reinserted. This keeps cloud data
         // from overwriting local changes that have not been sent yet.
         parcelDAO.clearParcels();
         List<Parcel> pendingParcels = parcelDAO.findPendingUpdateParcels(null);
-        // Skips the cloud call when no box holds a parcel, since parcelsInfo needs a non-empty
-        // list.
         if (parcelIds.size() > 0) {
-            // parcelsInfo returns null when the request fails.
-            List<Parcel> list = lockerCloudService.parcelsInfo(parcelIds);
             List<Parcel> insertList = new ArrayList<>();
             list.forEach(parcel -> {
                 boolean insert = true;
@@ -118,8 +120,11 @@ public class SyncLockerHandler {
      * update. The three lists never share a key.
      */
     public void syncServerBox2Local() {
-        // listLockerBoxes returns null when the request fails.
+        // listLockerBoxes returns null when the request fails; the local boxes then stay as they are.
         List<LockerBox> serverList = lockerCloudService.listLockerBoxes(lockerState.getLocker().getId());
+        if (null == serverList) {
+            return;
+        }
         List<LockerBox> dbList = lockerBoxDAO.queryAllBoxes();
         List<LockerBox> updateList = new ArrayList<>();
         List<LockerBox> insertList = new ArrayList<>();

@@ -69,7 +69,7 @@ public class ParcelDAOImpl implements IParcelDAO {
             map.put("status", parcel.getStatus().name());
             map.put("size", parcel.getSize().getId());
             map.put("companyId", parcel.getCompanyId());
-            map.put("pendingReason", parcel.getPendingReason());
+            map.put("pendingReason", null == parcel.getPendingReason() ? null : parcel.getPendingReason().name());
             maps[i] = map;
         }
         jdbcTemplate.batchUpdate(sql, maps);
@@ -88,8 +88,8 @@ public class ParcelDAOImpl implements IParcelDAO {
         map.put("status", parcel.getStatus().name());
         map.put("size", parcel.getSize().getId());
         map.put("companyId", parcel.getCompanyId());
-        map.put("pendingReason", parcel.getPendingReason());
-        map.put("nextStatus", parcel.getNextStatus());
+        map.put("pendingReason", null == parcel.getPendingReason() ? null : parcel.getPendingReason().name());
+        map.put("nextStatus", null == parcel.getNextStatus() ? null : parcel.getNextStatus().name());
         jdbcTemplate.update(sql, map);
     }
 
@@ -144,8 +144,8 @@ public class ParcelDAOImpl implements IParcelDAO {
             map.put("fetchCode", parcel.getFetchCode());
         }
         map.put("parcelId", parcel.getId());
-        map.put("nextStatus", parcel.getNextStatus());
-        map.put("pendingReason", parcel.getPendingReason());
+        map.put("nextStatus", null == parcel.getNextStatus() ? null : parcel.getNextStatus().name());
+        map.put("pendingReason", null == parcel.getPendingReason() ? null : parcel.getPendingReason().name());
         jdbcTemplate.update("update tb_parcel set next_status = :nextStatus, pending_reason = :pendingReason " + sb + " where parcel_id = :parcelId", map);
     }
 

@@ -49,11 +49,15 @@ public class CourierCollectServiceImpl implements ICourierCollectService
 
     private ThreadLocal<LockerBox> openedBox       = new ThreadLocal<>();
     private ThreadLocal<Parcel>    collectedParcel = new ThreadLocal<>();
+    private ThreadLocal<Courier>   collectingCourier = new ThreadLocal<>();
 
     @Override
     public LockerBox collectParcel(Courier courier, String parcelId) throws LockerHardwareException,
                                                                     BoxOpenedException, ParcelNotFoundException
     {
+        // A collect that fails leaves no box and parcel for the error reports below.
+        openedBox.remove();
+        collectedParcel.remove();
         // Only parcels of the courier's company that are in StorageTimeExceeded can be collected.
         // Any other id ends in ParcelNotFoundException.
         List<Parcel> parcels = parcelDAO.findParcels(courier.getCompanyId(),
@@ -78,6 +82,7 @@ public class CourierCollectServiceImpl implements ICourierCollectService
                 // the box and parcel if opening throws.
                 openedBox.set(lockerBox);
                 collectedParcel.set(parcel);
+                collectingCourier.set(courier);
 
                 lockerManager.openBox(lockerBox,
                         new LockerBoxClosedListener(eventBus, notificationService, lockerBox));
@@ -100,9 +105,9 @@ public class CourierCollectServiceImpl implements ICourierCollectService
     @Override
     public void reportCollectOpenDoorError(Courier courier) throws BoxNotFoundException
     {
-        // This requires an earlier collectParcel on the same thread. The values are not cleared
-        // afterwards.
-        if (null != openedBox.get() && null != collectedParcel.get())
+        // This requires an earlier collectParcel by this courier on the same thread. The values
+        // are not cleared afterwards.
+        if (null != openedBox.get() && null != collectedParcel.get() && courier == collectingCourier.get())
         {
             LOG.warn("the courier{} report error(collect parcel and open door). The box location is bayNum:{}, boxNum:{}",
                      courier.getUsername(), openedBox.get().getBayNum(), openedBox.get().getBoxNum());
@@ -137,7 +142,7 @@ public class CourierCollectServiceImpl implements ICourierCollectService
     @Override
     public void reportCollectCloseDoorError(Courier courier) throws BoxNotFoundException
     {
-        if (null != openedBox.get() && null != collectedParcel.get())
+        if (null != openedBox.get() && null != collectedParcel.get() && courier == collectingCourier.get())
         {
             LOG.warn("the courier{} report error(collect parcel and close door). The box location is bayNum:{}, boxNum:{}",
                      courier.getUsername(), openedBox.get().getBayNum(), openedBox.get().getBoxNum());

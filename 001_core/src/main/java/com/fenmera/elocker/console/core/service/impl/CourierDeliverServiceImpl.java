@@ -331,7 +331,8 @@ public class CourierDeliverServiceImpl implements ICourierDeliverService
         {
 
             // With no box, the parcel turns Pending, moves from the courier's deliveries to
-            // pendencies, and null is returned.
+            // pendencies, and null is returned. No box is left open for reopen or the error reports.
+            openedBox.remove();
             parcel.setNextStatus(ParcelStatus.Pending);
             parcel.setPendingReason(PendingReason.PENDING_BY_COURIER_DELIVERY_CAUSE_BY_NO_BOX);
             parcelDAO.updateParcel(parcel);

@@ -73,13 +73,15 @@ public class CustomerServiceImpl implements ICustomerService {
             try {
                 swissNumberProto = phoneUtil.parse(tempPhoneNumber, null);
                 // the entered number is matched against the first eight digits of the national number
-                if (!Long.toString(swissNumberProto.getNationalNumber()).substring(0, 8).equals(phoneNumber)
+                String nationalNumber = Long.toString(swissNumberProto.getNationalNumber());
+                if (nationalNumber.length() < 8 || !nationalNumber.substring(0, 8).equals(phoneNumber)
                         || !fetchCode.equals(temp.getFetchCode())) {
                     continue;
                 }
                 parcel = temp;
             } catch (NumberParseException e) {
                 LOGGER.error(e.getMessage(), e);
+                continue;
             }
             break;
         }
@@ -129,7 +131,7 @@ public class CustomerServiceImpl implements ICustomerService {
         this.lockerManager.openBox(box, new LockerBoxClosedListener(this.eventBus, this.notificationService, box));
 
         LOGGER.info("The user({}) collect parcel. The parcel location is bay: {}, box: {}",
-                new Object[]{parcel.getCustomerPhone(), box.getBayNum(), box.getBoxNum()});
+                new Object[]{customer.getUsername(), box.getBayNum(), box.getBoxNum()});
 
         LockerBox temp = new LockerBox();
         temp.setBayNum(box.getBayNum());

@@ -333,10 +333,14 @@ public class LockerServiceImpl implements ILockerService, DisposableBean {
             if (null != lockerBox.getParcelId())
                 parcelIds.add(lockerBox.getParcelId());
         });
+        // parcelsInfo returns null when the request fails; the local parcels are then kept
+        List<Parcel> list = parcelIds.size() > 0 ? this.lockerCloudService.parcelsInfo(parcelIds) : new ArrayList<>();
+        if (null == list) {
+            return;
+        }
         this.parcelDAO.clearParcels();
         List<Parcel> pendingParcels = this.parcelDAO.findPendingUpdateParcels(null);
         if (parcelIds.size() > 0) {
-            List<Parcel> list = this.lockerCloudService.parcelsInfo(parcelIds);
             List<Parcel> insertList = new ArrayList<>();
             list.forEach(parcel -> {
 
@@ -358,6 +362,10 @@ public class LockerServiceImpl implements ILockerService, DisposableBean {
     @Override
     public void syncServerBox2Local() {
         List<LockerBox> serverList = this.lockerCloudService.listLockerBoxes(lockerState.getLocker().getId());
+        // null when the request fails: the local boxes stay as they are
+        if (null == serverList) {
+            return;
+        }
         List<LockerBox> dbList = this.lockerBoxDAO.queryAllBoxes();
         List<LockerBox> updateList = new ArrayList<>();
         List<LockerBox> insertList = new ArrayList<>();
@@ -493,7 +501,7 @@ public class LockerServiceImpl implements ILockerService, DisposableBean {
         new Thread(() -> {
             LOGGER.debug("Receive new version sdk...");
             if (version > currentVersion) {
-                if (downloadingMap.containsKey(version)) {
+                if (null != downloadingMap.putIfAbsent(version, new Date())) {
                     LOGGER.warn("the sdk version:{} is downloading...", version);
                     return;
                 }
@@ -505,7 +513,6 @@ public class LockerServiceImpl implements ILockerService, DisposableBean {
                 S3ObjectInputStream inputStream = null;
                 OutputStream outputStream = null;
                 try {
-                    downloadingMap.put(version, new Date());
                     LOGGER.debug("start download new version...");
                     S3Object s3Object = s3Client.getObject(bucketName, bucketKey);
                     String filename = null;
@@ -547,6 +554,10 @@ public class LockerServiceImpl implements ILockerService, DisposableBean {
     @Override
     public void resetLockerCredential() {
         LockerAuthorization authorization = lockerCloudService.authorization(this.macAddress);
+        // without an answer from the cloud the current authorization and credentials stay
+        if (null == authorization) {
+            return;
+        }
         this.lockerState.setAuthorization(authorization);
         this.credentialDAO.clearCredential();
         this.credentialDAO.insertCredential(authorization.getIdentityId(), authorization.getThingName(), authorization.getCredentials());
@@ -727,6 +738,7 @@ public class LockerServiceImpl implements ILockerService, DisposableBean {
                 deviceTopics.add(newVersionTopic);
             }
 
+            this.active = true;
             LOGGER.info("connect iot successfully.....");
         } catch (AWSIotException e) {
             throw e;

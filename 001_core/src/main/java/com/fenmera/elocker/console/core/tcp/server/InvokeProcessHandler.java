@@ -115,6 +115,7 @@ public class InvokeProcessHandler extends MessageToMessageDecoder<String> {
                 }
             } catch (LockerHardwareException e) {
                 LOGGER.error(e.getMessage(), e);
+                response = new Response(messageId, false, 50000, e.getMessage(), null);
                 return;
             } catch (Exception e) {
                 response = new BaseJsonProcess() {

@@ -79,7 +79,14 @@ public class LockerServer {
                 .option(ChannelOption.SO_BACKLOG, 128)
                 .childOption(ChannelOption.SO_KEEPALIVE, true);
 
-        serverChannelFuture = server.bind(tcpPort).sync();
+        try {
+            serverChannelFuture = server.bind(tcpPort).sync();
+        } catch (Exception e) {
+            // a failed bind leaves no server for stop, so its threads end here
+            serverBossGroup.shutdownGracefully();
+            serverWorkerGroup.shutdownGracefully();
+            throw e;
+        }
     }
 
     public void stop() throws Exception {

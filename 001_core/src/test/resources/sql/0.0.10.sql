@@ -1,0 +1,2 @@
+-- test upgrade script: runs after 0.0.9.sql
+INSERT INTO tb_upgrade_check VALUES (10);
