@@ -7,8 +7,8 @@ public interface ICredentialDAO {
     public void clearCredential();
 
     /**
-     * Stores the credentials together with their uuid and secret key.
+     * Stores the credentials together with their identity id and thing name.
      */
-    public void insertCredential(String uuid, String secretKey, LockerCredentials credentials);
+    public void insertCredential(String identityId, String thingName, LockerCredentials credentials);
 
 }

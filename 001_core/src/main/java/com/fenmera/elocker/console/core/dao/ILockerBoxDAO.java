@@ -10,9 +10,9 @@ public interface ILockerBoxDAO {
     public List<LockerBox> queryAllBoxes();
 
     /**
-     * Takes any number of statuses as varargs to filter boxes of one locker.
+     * Takes any number of statuses as varargs to filter boxes of one company.
      */
-    public List<LockerBox> queryAvailableBoxes(String lockerId, LockerBoxStatus ... status);
+    public List<LockerBox> queryAvailableBoxes(String companyId, LockerBoxStatus ... status);
 
     public void batchInsertBoxes(List<LockerBox> lockerBoxes);
 
@@ -25,7 +25,7 @@ public interface ILockerBoxDAO {
     public LockerBox findLockerBoxByParcelId(String parcelId);
 
     /**
-     * A box is identified by box id and location id together.
+     * A box is identified by bay number and box number together.
      */
-    LockerBox findLockerBoxByPrimaryKey(Integer boxId, Integer locationId);
+    LockerBox findLockerBoxByPrimaryKey(Integer bayNum, Integer boxNum);
 }

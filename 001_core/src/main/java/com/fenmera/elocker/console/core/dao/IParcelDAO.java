@@ -22,12 +22,12 @@ public interface IParcelDAO {
     void updateParcel(Parcel parcel);
 
     /**
-     * Returns one receiver's parcels that match any of the given statuses.
+     * Returns one company's parcels that match any of the given statuses.
      */
-    List<Parcel> findParcels(String receiverId, ParcelStatus[] status);
+    List<Parcel> findParcels(String companyId, ParcelStatus[] status);
 
     /**
-     * Returns one receiver's parcels that are still pending an update.
+     * Returns one company's parcels that are still pending an update.
      */
-    List<Parcel> findPendingUpdateParcels(String receiverId);
+    List<Parcel> findPendingUpdateParcels(String companyId);
 }
