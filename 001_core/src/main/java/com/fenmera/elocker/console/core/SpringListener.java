@@ -135,7 +135,7 @@ public class SpringListener implements ApplicationListener<ContextRefreshedEvent
 
         // Runs after the schema step. If that step failed, it only logged the error, so this
         // insert can still fail on a missing table.
-        lockerBoxSizeDAO.batchInsertParcels(lockerBoxSizes);
+        lockerBoxSizeDAO.batchInsertBoxSizes(lockerBoxSizes);
 
         //register eventBus
         eventBus.register(this);

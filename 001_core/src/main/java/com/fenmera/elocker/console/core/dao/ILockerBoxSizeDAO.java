@@ -9,6 +9,6 @@ public interface ILockerBoxSizeDAO {
     /**
      * Inserts all the given box sizes in one batch.
      */
-    void batchInsertParcels(List<LockerBoxSize> lockerBoxSizes);
+    void batchInsertBoxSizes(List<LockerBoxSize> lockerBoxSizes);
 
 }

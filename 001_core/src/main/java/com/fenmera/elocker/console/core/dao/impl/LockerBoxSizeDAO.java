@@ -19,7 +19,7 @@ public class LockerBoxSizeDAO implements ILockerBoxSizeDAO {
     private NamedParameterJdbcTemplate jdbcTemplate;
 
     @Override
-    public void batchInsertParcels(List<LockerBoxSize> list) {
+    public void batchInsertBoxSizes(List<LockerBoxSize> list) {
         // The id comes from the model rather than being generated. It is the same value that
         // LockerBoxDAO writes to box_size and ParcelDAOImpl writes to size.
         String sql = "insert into tb_locker_box_size (id, name, height, width, deep) VALUES (:id, :name, :height, :width, :deep)";
