@@ -23,12 +23,12 @@ public class CourierCollect extends BaseServiceCommand<String, LockerBox> {
     }
 
     /**
-     * The raw message goes unchanged to the collect service together with the current courier, and
+     * The parcel id goes unchanged to the collect service together with the current courier, and
      * the box it returns is the reply.
      */
     @Override
-    public LockerBox process(String msg) throws Exception {
+    public LockerBox process(String parcelId) throws Exception {
         Courier courier = (Courier) userThreadLocal.get();
-        return courierService.collectParcel(courier, msg);
+        return courierService.collectParcel(courier, parcelId);
     }
 }

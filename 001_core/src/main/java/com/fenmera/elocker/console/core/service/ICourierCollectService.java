@@ -8,11 +8,11 @@ import com.fenmera.elocker.console.hardware.exception.BoxOpenedException;
 import com.fenmera.elocker.console.hardware.exception.LockerHardwareException;
 
 /**
- * Courier collection by fetch code. collectParcel returns the box it opened. The report methods
+ * Courier collection by parcel id. collectParcel returns the box it opened. The report methods
  * raise BoxNotFoundException when the courier has no matching box.
  */
 public interface ICourierCollectService {
-    LockerBox collectParcel(Courier courier, String fetchCode) throws LockerHardwareException, BoxOpenedException, ParcelNotFoundException;
+    LockerBox collectParcel(Courier courier, String parcelId) throws LockerHardwareException, BoxOpenedException, ParcelNotFoundException;
 
     void reportCollectOpenDoorError(Courier courier) throws BoxNotFoundException;
 

@@ -11,7 +11,7 @@ import java.util.List;
 
 public interface ICourierService {
 
-    Courier courier(String username,String fetchCode);
+    Courier courier(String username,String password);
 
     CourierLoginInfo courierLoginInfo(Courier courier);
 

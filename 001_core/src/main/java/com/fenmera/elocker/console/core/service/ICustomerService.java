@@ -28,5 +28,5 @@ public interface ICustomerService {
     /**
      * Declares InterruptedException, so it can block and callers must handle interruption.
      */
-    void printReceipt(Customer customer, String recipientName) throws ParcelNotFoundException, BoxNotClosedException, ParcelStatusException, LockerHardwareException, InterruptedException;
+    void printReceipt(Customer customer, String language) throws ParcelNotFoundException, BoxNotClosedException, ParcelStatusException, LockerHardwareException, InterruptedException;
 }

@@ -45,11 +45,11 @@ public interface ILockerService {
 
     void syncLockerStatus2Server() throws AWSIotException,InterruptedException;
 
-    void downloadLockerSDK(Integer version, String downloadUrl, String signature);
+    void downloadLockerSDK(Integer version, String bucketName, String bucketKey);
 
     void resetLockerCredential();
 
-    void printReceipt(Customer customer, String recipient) throws InterruptedException;
+    void printReceipt(Customer customer, String language) throws InterruptedException;
 
     void printReceipt(Courier courier);
 }
