@@ -68,7 +68,7 @@ public class LockerAuthorization {
     @Override
     public String toString() {
         // Pretty-printed output spans several lines.
-        return JSON.toJSONString(this, new SerializerFeature[]{SerializerFeature.PrettyFormat});
+        return JSON.toJSONString(this, SerializerFeature.PrettyFormat);
     }
 
 }

@@ -69,11 +69,11 @@ public class CustomerServiceImpl implements ICustomerService {
             String tempPhoneNumber = "+" + temp.getCustomerPhone();
 
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-            Phonenumber.PhoneNumber swissNumberProto;
+            Phonenumber.PhoneNumber parsedNumber;
             try {
-                swissNumberProto = phoneUtil.parse(tempPhoneNumber, null);
+                parsedNumber = phoneUtil.parse(tempPhoneNumber, null);
                 // the entered number is matched against the first eight digits of the national number
-                String nationalNumber = Long.toString(swissNumberProto.getNationalNumber());
+                String nationalNumber = Long.toString(parsedNumber.getNationalNumber());
                 if (nationalNumber.length() < 8 || !nationalNumber.substring(0, 8).equals(phoneNumber)
                         || !fetchCode.equals(temp.getFetchCode())) {
                     continue;
@@ -131,7 +131,7 @@ public class CustomerServiceImpl implements ICustomerService {
         this.lockerManager.openBox(box, new LockerBoxClosedListener(this.eventBus, this.notificationService, box));
 
         LOGGER.info("The user({}) collect parcel. The parcel location is bay: {}, box: {}",
-                new Object[]{customer.getUsername(), box.getBayNum(), box.getBoxNum()});
+                customer.getUsername(), box.getBayNum(), box.getBoxNum());
 
         LockerBox temp = new LockerBox();
         temp.setBayNum(box.getBayNum());
