@@ -53,8 +53,7 @@ public class LoginAndSyncInterceptor {
                 threadMap.remove(thread);
                 return null;
             }
-            Object retVal = pjp.proceed();
-            return retVal;
+            return pjp.proceed();
         } catch (Throwable throwable) {
             threadMap.remove(thread);
             throw throwable;

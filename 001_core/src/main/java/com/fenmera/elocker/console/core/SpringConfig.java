@@ -85,8 +85,7 @@ public class SpringConfig {
 		// fail.
 		if (versionCode.matches(versionRegex)) {
 			String[] temp = versionCode.split("\\.");
-			Integer version = Integer.parseInt(temp[0]) * 10000 + Integer.parseInt(temp[1]) * 100 + Integer.parseInt(temp[2]);
-			return version;
+			return Integer.parseInt(temp[0]) * 10000 + Integer.parseInt(temp[1]) * 100 + Integer.parseInt(temp[2]);
 		} else {
 			throw new RuntimeException("the version code must be like: 0.1.1 or 11.11.11");
 		}

@@ -54,8 +54,7 @@ public class SpringDatasourceConfig {
 
     @Bean(name = "transactionManager")
     public PlatformTransactionManager transactionManager(DataSource dataSource) {
-        PlatformTransactionManager transactionManager = new DataSourceTransactionManager(dataSource);
-        return transactionManager;
+        return new DataSourceTransactionManager(dataSource);
     }
 
     @Bean(name = "txAdvice")

@@ -32,8 +32,7 @@ public class SpringSchedule {
      */
     @Bean(name = "taskScheduler")
     public TaskScheduler taskScheduler() {
-        ThreadPoolTaskScheduler taskScheduler = new ThreadPoolTaskScheduler();
-        return taskScheduler;
+        return new ThreadPoolTaskScheduler();
     }
 
     /**

@@ -71,8 +71,7 @@ public class TestReportErrorAOP {
                 throw new BoxOpenedException(box, "box open error");
             }
         }
-        Object retVal = pjp.proceed();
-        return retVal;
+        return pjp.proceed();
     }
 
     /**

@@ -270,7 +270,7 @@ public class SyncLockerHandler {
      * id.
      */
     public void handlerShadow(String desired) {
-        LockerShadowState.ThingShadowDesiredNode desiredNode = (LockerShadowState.ThingShadowDesiredNode) JSONObject.parseObject(desired, LockerShadowState.ThingShadowDesiredNode.class);
+        LockerShadowState.ThingShadowDesiredNode desiredNode = JSONObject.parseObject(desired, LockerShadowState.ThingShadowDesiredNode.class);
         // Without reservedParcels nothing happens: the shadow is not cleared and no confirmation
         // is sent.
         if (null != desiredNode.getReservedParcels()) {

@@ -40,9 +40,7 @@ public class RollingFileAppenderDAOImpl implements IRollingFileAppenderDAO {
         Map<String, Object> map = new HashMap<>();
         map.put("fileName", appender.getFileName());
         map.put("filePattern", appender.getFilePattern());
-        // Assumes the appender's manager is a RollingFileManager. Any other type makes this cast
-        // throw ClassCastException.
-        RollingFileManager fileManager = (RollingFileManager) appender.getManager();
+        RollingFileManager fileManager = appender.getManager();
         RolloverStrategy rolloverStrategy = fileManager.getRolloverStrategy();
         // storeMax takes the max index of a DefaultRolloverStrategy. Any other strategy stores a
         // fallback of 60.

@@ -40,7 +40,7 @@ public class LockerCloudServiceWrapper {
 
     public LockerCloudServiceWrapper(RestClient client) {
         this.client = client;
-        this.service = (LockerCloudService) client.getRetrofit().create(LockerCloudService.class);
+        this.service = client.getRetrofit().create(LockerCloudService.class);
     }
 
     public SdkVersion latestSdkVersion(){
@@ -99,8 +99,7 @@ public class LockerCloudServiceWrapper {
     private <T> T execute(Call<T> call, int retryCount){
         try {
             retryCount ++;
-            T result = doExecute(call);
-            return result;
+            return doExecute(call);
         } catch (SocketTimeoutException | UnknownHostException e) {
             if (retryCount > retryTimes){
                 LOGGER.error(e.getMessage(), e);

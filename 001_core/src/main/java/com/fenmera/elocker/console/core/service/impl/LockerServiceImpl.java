@@ -232,9 +232,9 @@ public class LockerServiceImpl implements ILockerService, DisposableBean {
                             continue;
                         }
                         LOGGER.warn("Topic: {} in thing:{}, subscribe failed. The device will be activate again", topic, thingName);
-                        Object o;
+                        AWSIotTopic topicListener;
                         if (commandManager.isDeltaTopic(topic)) {
-                            o = new AwsIotDeviceDeltaListener(topic, device.getShadowUpdateQos(), device) {
+                            topicListener = new AwsIotDeviceDeltaListener(topic, device.getShadowUpdateQos(), device) {
                                 @Override
                                 public void onSuccess() {
                                     LockerServiceImpl.this.device.onSubscriptionAck(this.topic, true);
@@ -253,11 +253,11 @@ public class LockerServiceImpl implements ILockerService, DisposableBean {
                                 }
                             };
                         } else if (newVersionTopic.equals(topic)) {
-                            o = newVersionTopic();
+                            topicListener = newVersionTopic();
                         } else {
-                            o = new AwsIotDeviceCommandAckListener(topic, device.getMethodAckQos(), device);
+                            topicListener = new AwsIotDeviceCommandAckListener(topic, device.getMethodAckQos(), device);
                         }
-                        client.subscribe((AWSIotTopic) o, client.getServerAckTimeout());
+                        client.subscribe(topicListener, client.getServerAckTimeout());
                     }
                 }
             } catch (AWSIotException e) {
@@ -749,7 +749,7 @@ public class LockerServiceImpl implements ILockerService, DisposableBean {
     }
 
     private AWSIotTopic newVersionTopic() {
-        return new AWSIotTopic(newVersionTopic, AWSIotQos.valueOf(0)) {
+        return new AWSIotTopic(newVersionTopic, AWSIotQos.QOS0) {
             @Override
             public void onMessage(AWSIotMessage message) {
                 JSONObject jsonObject = (JSONObject) JSONObject.parse(message.getStringPayload());
