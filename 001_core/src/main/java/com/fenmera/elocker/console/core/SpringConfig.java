@@ -138,7 +138,7 @@ public class SpringConfig {
 	}
 
 	@Bean
-	public PropertySourcesPlaceholderConfigurer propertyConfigInDev() {
+	public PropertySourcesPlaceholderConfigurer propertySourcesPlaceholderConfigurer() {
 		return new PropertySourcesPlaceholderConfigurer();
 	}
 

@@ -81,7 +81,7 @@ public class SpringDatasourceConfig {
     }
 
     @Bean
-    public Advisor performanceMonitorAdvisor(TransactionInterceptor txAdvice) {
+    public Advisor transactionAdvisor(TransactionInterceptor txAdvice) {
         AspectJExpressionPointcut pointcut = new AspectJExpressionPointcut();
         // Every method in the service package and its subpackages runs in a transaction, except
         // HardwareService methods.
