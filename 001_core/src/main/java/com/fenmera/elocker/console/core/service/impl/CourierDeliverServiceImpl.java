@@ -207,10 +207,10 @@ public class CourierDeliverServiceImpl implements ICourierDeliverService
             reopenBox(courier);
         } catch (Throwable e)
         {
-            return reportedError(courier, PendingReason.PENDING_BY_COURIER_DELIVERY_CAUSE_BY_OPENED);
+            return reportError(courier, PendingReason.PENDING_BY_COURIER_DELIVERY_CAUSE_BY_OPENED);
         }
 
-        return reportedError(courier, PendingReason.PENDING_BY_COURIER_DELIVERY_CAUSE_BY_OPENED);
+        return reportError(courier, PendingReason.PENDING_BY_COURIER_DELIVERY_CAUSE_BY_OPENED);
     }
 
     @Override
@@ -232,10 +232,10 @@ public class CourierDeliverServiceImpl implements ICourierDeliverService
             reopenBox(courier);
         } catch (Throwable e)
         {
-            return reportedError(courier, PendingReason.PENDING_BY_COURIER_DELIVERY_CAUSE_BY_CLOSED);
+            return reportError(courier, PendingReason.PENDING_BY_COURIER_DELIVERY_CAUSE_BY_CLOSED);
         }
 
-        return reportedError(courier, PendingReason.PENDING_BY_COURIER_DELIVERY_CAUSE_BY_CLOSED);
+        return reportError(courier, PendingReason.PENDING_BY_COURIER_DELIVERY_CAUSE_BY_CLOSED);
     }
 
 
@@ -382,7 +382,7 @@ public class CourierDeliverServiceImpl implements ICourierDeliverService
 
 
 
-    private LockerBox reportedError(Courier courier, PendingReason reason) throws LockerHardwareException,BoxOpenedException,
+    private LockerBox reportError(Courier courier, PendingReason reason) throws LockerHardwareException,BoxOpenedException,
                                                                          BoxNotFoundException,
                                                                          ParcelNotFoundException
 
