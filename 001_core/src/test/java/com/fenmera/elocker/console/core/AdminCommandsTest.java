@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 /**
- * Issue 9: the admin login and commands over TCP 8080, and the camera photos of CommandAOP.
+ * The admin login and commands over TCP 8080, and the camera photos of CommandAOP.
  * Admin opens and updates box 2/3 only.
  */
 public class AdminCommandsTest {
@@ -155,7 +155,7 @@ public class AdminCommandsTest {
         }
     }
 
-    /** Also issue 4's test: a door close reaches a connected notification client. */
+    /** A door close reaches a connected notification client. */
     @Test
     public void resetDoorListenerSendsClosedDoorsToTheFrontEnd() throws Exception {
         try (Console.Client front = new Console.Client(8081); Console.Client admin = login()) {

@@ -10,7 +10,7 @@ import java.nio.file.StandardOpenOption;
 import org.junit.Test;
 
 /**
- * Issue 5: scanner/enable and scanner/disable; a scan given to the serial scanner stand-in reaches
+ * scanner/enable and scanner/disable; a scan given to the serial scanner stand-in reaches
  * the front end through 003_scanner's bridge and the console's scanner manager.
  */
 public class ScannerCommandsTest {

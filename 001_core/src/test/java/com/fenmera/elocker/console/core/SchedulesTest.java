@@ -22,7 +22,7 @@ import org.springframework.aop.framework.Advised;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 /**
- * Jobs 10 and 11: SpringSchedule's jobs and the SDK update, through the running context.
+ * SpringSchedule's jobs and the SDK update, through the running context.
  */
 public class SchedulesTest {
 

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 12: a shadow delta with reservedParcels reserves boxes, deletes the shadow and confirms.
+ * A shadow delta with reservedParcels reserves boxes, deletes the shadow and confirms.
  */
 public class ShadowReservationTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 /**
- * Job 1: the start-up against the stand-ins, and a second start on the same database.
+ * The start-up against the stand-ins, and a second start on the same database.
  */
 public class StartupTest {
     private static final String HOME = System.getProperty("user.home");
