@@ -22,7 +22,7 @@ public class LockerBox extends com.fenmera.elocker.console.hardware.LockerBox {
     // Which courier will use this box (optional)
     private String owner;
 
-    // Will update parcel parcelUpdatePendinig when network is disconnected
+    // Set while a change of this box waits to be sent to the cloud, e.g. when the network is disconnected
     private boolean pendingUpdate;
 
     // Parcel that a shadow reservation holds this box for
