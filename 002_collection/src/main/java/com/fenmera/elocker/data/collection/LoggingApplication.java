@@ -3,7 +3,7 @@ package com.fenmera.elocker.data.collection;
 import com.alibaba.fastjson.JSON;
 import com.fenmera.elocker.data.collection.jobs.ImageUploadJob;
 import com.fenmera.elocker.data.collection.jobs.LogCollectionJob;
-import com.fenmera.elocker.data.collection.jobs.ResetCredentailJsob;
+import com.fenmera.elocker.data.collection.jobs.ResetCredentialJob;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,7 +82,7 @@ public class LoggingApplication {
         properties.load(is);
         is.close();
         location = JSON.parseObject(properties.getProperty("location"), Location.class);
-        new ResetCredentailJsob().execute(null);
+        new ResetCredentialJob().execute(null);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -154,7 +154,7 @@ public class LoggingApplication {
                         .build());
 
         // 刷新访问凭证
-        sched.scheduleJob(JobBuilder.newJob(ResetCredentailJsob.class)
+        sched.scheduleJob(JobBuilder.newJob(ResetCredentialJob.class)
                         .build(),
                 TriggerBuilder.newTrigger()
                         .withSchedule(CronScheduleBuilder.cronSchedule("1 */5 * * * ?"))

@@ -6,7 +6,7 @@ import com.amazonaws.services.s3.model.Region;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.fenmera.elocker.data.collection.jobs.ImageUploadJob;
 import com.fenmera.elocker.data.collection.jobs.LogCollectionJob;
-import com.fenmera.elocker.data.collection.jobs.ResetCredentailJsob;
+import com.fenmera.elocker.data.collection.jobs.ResetCredentialJob;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,7 +78,7 @@ public class LoggingApplicationTest {
     @Test
     public void credentialReload() throws Exception {
         sql("update tb_credentials set access_key_id = ?, session_token = ?", "key2", "token2");
-        new ResetCredentailJsob().execute(null);
+        new ResetCredentialJob().execute(null);
         assertEquals("key2", LoggingApplication.credential.getCredentials().getAWSAccessKeyId());
         assertEquals(lockerId, LoggingApplication.credential.getLockerId());
     }

@@ -17,8 +17,8 @@ import org.quartz.JobExecutionException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ResetCredentailJsob implements Job {
-    private final static transient Logger LOGGER = LoggerFactory.getLogger(ResetCredentailJsob.class);
+public class ResetCredentialJob implements Job {
+    private final static transient Logger LOGGER = LoggerFactory.getLogger(ResetCredentialJob.class);
 
     private String thingName;
     private String stage;
