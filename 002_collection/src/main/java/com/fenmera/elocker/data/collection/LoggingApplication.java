@@ -87,7 +87,7 @@ public class LoggingApplication {
             @Override
             public void run() {
                 while (true) {
-                    if (list.size() < 1) {
+                    if (appenders.size() < 1) {
                         Statement statement = null;
                         Connection connection = null;
                         try {
@@ -100,7 +100,7 @@ public class LoggingApplication {
                                 rollingFileAppender.setFileName(rs.getString("file_name"));
                                 rollingFileAppender.setFilePattern(rs.getString("file_pattern"));
                                 rollingFileAppender.setStoreMax(rs.getInt("store_max"));
-                                list.add(rollingFileAppender);
+                                appenders.add(rollingFileAppender);
                             }
                         } catch (SQLException e) {
                             LOGGER.error(e.getMessage(), e);
@@ -115,7 +115,7 @@ public class LoggingApplication {
                                 LOGGER.error(e.getMessage(), e);
                             }
                         }
-                        if (list.size() <= 0) {
+                        if (appenders.size() <= 0) {
                             try {
                                 Thread.sleep(30000);
                             } catch (InterruptedException e) {
@@ -135,7 +135,7 @@ public class LoggingApplication {
         }).start();
     }
 
-    public static List<RollingFileAppender> list = new ArrayList<>(5);
+    public static List<RollingFileAppender> appenders = new ArrayList<>(5);
 
     public static Connection getConnection() throws SQLException, ClassNotFoundException {
         Class.forName("org.sqlite.JDBC");

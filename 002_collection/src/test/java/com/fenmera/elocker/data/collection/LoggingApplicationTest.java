@@ -70,8 +70,8 @@ public class LoggingApplicationTest {
         assertEquals(139.25f, LoggingApplication.location.getLon(), 0);
         assertEquals("dev", LoggingApplication.credential.getStage());
         assertEquals(lockerId, LoggingApplication.credential.getLockerId());
-        assertEquals(1, LoggingApplication.list.size());
-        assertEquals(2, LoggingApplication.list.get(0).getStoreMax());
+        assertEquals(1, LoggingApplication.appenders.size());
+        assertEquals(2, LoggingApplication.appenders.get(0).getStoreMax());
         assertEquals(3, scheduler.getJobKeys(GroupMatcher.anyJobGroup()).size());
     }
 

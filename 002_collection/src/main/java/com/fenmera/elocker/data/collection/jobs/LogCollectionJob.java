@@ -37,7 +37,7 @@ public class LogCollectionJob implements Job {
     @Override
     public void execute(JobExecutionContext context) throws JobExecutionException {
         LockerCredential credential = LoggingApplication.credential;
-        for (RollingFileAppender appender : LoggingApplication.list) {
+        for (RollingFileAppender appender : LoggingApplication.appenders) {
             Map<DateTime, File> fileMap = LogAnalysisUtil.getRollingFiles(appender);
             List<DateTime> list = new ArrayList<>(fileMap.keySet());
             Collections.sort(list, new Comparator<DateTime>() {
