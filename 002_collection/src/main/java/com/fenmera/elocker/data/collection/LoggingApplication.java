@@ -139,8 +139,7 @@ public class LoggingApplication {
 
     public static Connection getConnection() throws SQLException, ClassNotFoundException {
         Class.forName("org.sqlite.JDBC");
-        Connection connection = DriverManager.getConnection("jdbc:sqlite:" + userHome + File.separator + "locker.db");
-        return connection;
+        return DriverManager.getConnection("jdbc:sqlite:" + userHome + File.separator + "locker.db");
     }
 
     public static void createSchedule() throws SchedulerException {
