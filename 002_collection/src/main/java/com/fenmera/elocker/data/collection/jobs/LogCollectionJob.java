@@ -39,17 +39,17 @@ public class LogCollectionJob implements Job {
         LockerCredential credential = LoggingApplication.credential;
         for (RollingFileAppender appender : LoggingApplication.appenders) {
             Map<DateTime, File> fileMap = LogAnalysisUtil.getRollingFiles(appender);
-            List<DateTime> list = new ArrayList<>(fileMap.keySet());
-            Collections.sort(list, new Comparator<DateTime>() {
+            List<DateTime> fileTimes = new ArrayList<>(fileMap.keySet());
+            Collections.sort(fileTimes, new Comparator<DateTime>() {
                 @Override
                 public int compare(DateTime o1, DateTime o2) {
                     return 0 - o1.compareTo(o2);
                 }
             });
-            if (list.size() > appender.getStoreMax()) {
-                for (int i = appender.getStoreMax(); i < list.size(); i++) {
-                    fileMap.get(list.get(i)).delete();
-                    fileMap.remove(list.get(i));
+            if (fileTimes.size() > appender.getStoreMax()) {
+                for (int i = appender.getStoreMax(); i < fileTimes.size(); i++) {
+                    fileMap.get(fileTimes.get(i)).delete();
+                    fileMap.remove(fileTimes.get(i));
                 }
             }
 
@@ -64,14 +64,14 @@ public class LogCollectionJob implements Job {
             Map<String, KeysAndAttributes> requestItems = new HashMap<>();
             KeysAndAttributes keysAndAttributes = new KeysAndAttributes();
             requestItems.put(tableName, keysAndAttributes);
-            List<Map<String, AttributeValue>> collections = new ArrayList<>();
+            List<Map<String, AttributeValue>> keys = new ArrayList<>();
             for (DateTime dateTime : fileMap.keySet()) {
                 Map<String, AttributeValue> map = new HashMap<>();
                 map.put("lockerId", new AttributeValue(credential.getLockerId()));
                 map.put("filename", new AttributeValue(getFileName(dateTime)));
-                collections.add(map);
+                keys.add(map);
             }
-            keysAndAttributes.setKeys(collections);
+            keysAndAttributes.setKeys(keys);
             LOGGER.info(JSON.toJSONString(requestItems));
             BatchGetItemResult itemResult = client.batchGetItem(requestItems);
             client.shutdown();
