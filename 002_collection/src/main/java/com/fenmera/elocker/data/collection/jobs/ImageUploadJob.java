@@ -50,11 +50,11 @@ public class ImageUploadJob implements Job {
                 return;
             }
             for (File dir : dirs) {
-                for (File camera : dir.listFiles()) {
-                    if (camera.isFile() && camera.getName().endsWith(".jpg")) {
-                        if (putObject2S3(camera, dir.getName())) {
+                for (File photo : dir.listFiles()) {
+                    if (photo.isFile() && photo.getName().endsWith(".jpg")) {
+                        if (putObject2S3(photo, dir.getName())) {
                             try {
-                                FileUtils.moveFileToDirectory(camera, new File(cameraUploaded, dir.getName()), true);
+                                FileUtils.moveFileToDirectory(photo, new File(cameraUploaded, dir.getName()), true);
                             } catch (IOException e) {
                                 LOGGER.error(e.getMessage(), e);
                             }
