@@ -126,9 +126,8 @@ public class Application {
     // Probes baud rates until the scanner answers, then switches it to 19200.
     private static SerialPort initComPort(SerialPort comPort) throws IOException, InterruptedException {
         int index = -1;
-        final SerialPort temp = comPort;
         final StringBuffer sb = new StringBuffer(10);
-        temp.addDataListener(new SerialPortDataListener() {
+        comPort.addDataListener(new SerialPortDataListener() {
 
             @Override
             public int getListeningEvents() {
@@ -158,10 +157,10 @@ public class Application {
         // Rates are tried from 1200 upward. If none answers, the probe starts again at 1200.
         while (true) {
             index = (index + 1) % BaudRate.values().length;
-            temp.setBaudRate(BaudRate.values()[index].rate);
-            temp.openPort();
-            temp.getOutputStream().write(commandToBytes("30"));
-            temp.getOutputStream().flush();
+            comPort.setBaudRate(BaudRate.values()[index].rate);
+            comPort.openPort();
+            comPort.getOutputStream().write(commandToBytes("30"));
+            comPort.getOutputStream().flush();
             Thread.sleep(500);
 
             // More than one byte received within the 500 ms wait counts as an answer.
@@ -170,20 +169,20 @@ public class Application {
 
                     // This command is sent at the probed rate, and then the host side switches to
                     // 19200.
-                    temp.getOutputStream().write(commandToBytes("10000500300"));
-                    temp.getOutputStream().flush();
+                    comPort.getOutputStream().write(commandToBytes("10000500300"));
+                    comPort.getOutputStream().flush();
 
-                    temp.setBaudRate(BaudRate.rate19200.rate);
+                    comPort.setBaudRate(BaudRate.rate19200.rate);
 
                 }
-                temp.closePort();
+                comPort.closePort();
                 // The probe listener is removed so that main can attach its own, and the port is
                 // left closed for main to reopen.
-                temp.removeDataListener();
-                return temp;
+                comPort.removeDataListener();
+                return comPort;
             }
 
-            temp.closePort();
+            comPort.closePort();
         }
     }
 
