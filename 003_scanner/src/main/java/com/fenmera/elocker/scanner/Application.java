@@ -68,9 +68,9 @@ public class Application {
         SerialPort[] comPorts = SerialPort.getCommPorts();
         SerialPort comPort = null;
 
-        for (SerialPort temp : comPorts) {
-            if (temp.getSystemPortName().equalsIgnoreCase("com" + scannerCom)) {
-                comPort = temp;
+        for (SerialPort port : comPorts) {
+            if (port.getSystemPortName().equalsIgnoreCase("com" + scannerCom)) {
+                comPort = port;
                 break;
             }
         }
@@ -86,10 +86,10 @@ public class Application {
         comPort.openPort();
         System.out.println("open com port....");
         // comPort is reassigned above, so the listener captures this final copy instead.
-        final SerialPort temp = comPort;
-        ScannerServer scannerServer = new ScannerServer(temp);
+        final SerialPort scannerPort = comPort;
+        ScannerServer scannerServer = new ScannerServer(scannerPort);
         scannerServer.init();
-        temp.addDataListener(new SerialPortDataListener() {
+        scannerPort.addDataListener(new SerialPortDataListener() {
             private StringBuffer sb = new StringBuffer(200);
 
             @Override
@@ -104,9 +104,9 @@ public class Application {
                     return;
                 }
 
-                byte[] newData = new byte[temp.bytesAvailable()];
+                byte[] newData = new byte[scannerPort.bytesAvailable()];
 
-                int numRead = temp.readBytes(newData, newData.length);
+                int numRead = scannerPort.readBytes(newData, newData.length);
 
                 if (numRead == 0) {
                     return;
@@ -120,7 +120,7 @@ public class Application {
             }
         });
 
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> temp.closePort()));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> scannerPort.closePort()));
     }
 
     // Probes baud rates until the scanner answers, then switches it to 19200.
@@ -198,7 +198,7 @@ public class Application {
 
         bytes = (new String(bytes) + command).getBytes();
 
-        Integer result = 0xff;
+        int result = 0xff;
 
         // The checksum starts at index 2, so it covers the length bytes and the command but not
         // the 0x7e 0x00 header. For "30" it is 0xff ^ 0x00 ^ 0x02 ^ 0x33 ^ 0x30 = 0xfe, so the
@@ -207,18 +207,18 @@ public class Application {
             result ^= bytes[i];
         }
 
-        byte[] temp = new byte[bytes.length + 1];
+        byte[] frame = new byte[bytes.length + 1];
 
-        for (int i = 0; i < temp.length; i++) {
-            if (i + 1 < temp.length) {
-                temp[i] = bytes[i];
+        for (int i = 0; i < frame.length; i++) {
+            if (i + 1 < frame.length) {
+                frame[i] = bytes[i];
             } else {
                 // Only the low 8 bits of the XOR result go into the last byte.
-                temp[i] = result.byteValue();
+                frame[i] = (byte) result;
             }
         }
 
-        return temp;
+        return frame;
     }
 
 
